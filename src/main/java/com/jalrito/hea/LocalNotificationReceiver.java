@@ -49,7 +49,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         alarmManager.set(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + (seconds * 1000),
-            PendingIntent.getBroadcast(activity, id, intent, 0)
+            PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         );           
     }
     
