@@ -34,8 +34,13 @@ public class SocialShareSenderTest {
     @Before
     public void launchGameWithShareApps() throws Exception {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        installShareApps(activity, "com.example.chat", "com.example.mail", "com.android.bluetooth");
+    }
+
+    /** Installs apps whose activity takes any ACTION_SEND, as share apps on a phone do. */
+    static void installShareApps(Activity activity, String... apps) throws Exception {
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        for (String app : new String[]{ "com.example.chat", "com.example.mail", "com.android.bluetooth" }) {
+        for (String app : apps) {
             ComponentName share = new ComponentName(app, app + ".ShareActivity");
             IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
             filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -42,14 +40,7 @@ public class UnityExample {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 
         // The phone: two share apps, one of them blacklisted, and a screenshot under the files dir.
-        for (String app : new String[]{ "com.example.chat", "com.android.bluetooth" }) {
-            ComponentName share = new ComponentName(app, app + ".ShareActivity");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataType("*/*");
-            shadowOf(game.getPackageManager()).addActivityIfNotPresent(share);
-            shadowOf(game.getPackageManager()).addIntentFilterForActivity(share, filter);
-        }
+        SocialShareSenderTest.installShareApps(game, "com.example.chat", "com.android.bluetooth");
         File screenshot = new File(game.getFilesDir(), "screenshot.png");
         screenshot.createNewFile();
 
