@@ -48,7 +48,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // Seconds become milliseconds, so 60 seconds fires 60000 ms from now.
         alarmManager.set(
             AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis() + (seconds * 1000),
+            System.currentTimeMillis() + (seconds * 1000L),
             PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         );           
     }

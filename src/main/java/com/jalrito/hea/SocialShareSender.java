@@ -49,7 +49,7 @@ public class SocialShareSender {
             if (!isBlack) {
                 // Pinning each copy to one component makes the chooser list only these apps
                 // instead of re-resolving the generic send.
-                targeted.setComponent(new ComponentName(packageName, res.activityInfo.name));
+                targeted.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 intents.add(targeted);
             }
         }
@@ -90,7 +90,7 @@ public class SocialShareSender {
                 }
             }
             if (!isBlack) {
-                targeted.setComponent(new ComponentName(packageName, res.activityInfo.name));
+                targeted.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 intents.add(targeted);
             }
         }
