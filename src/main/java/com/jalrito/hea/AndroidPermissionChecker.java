@@ -26,7 +26,7 @@ public class AndroidPermissionChecker {
 
         // Below API 23 permissions are granted at install time, so there is nothing to ask for at
         // runtime.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }
 
