@@ -59,7 +59,7 @@ public class SocialShareSender {
         // intents, so each kept app appears once. If every target was filtered out, remove(0)
         // throws IndexOutOfBoundsException and no chooser opens.
         chooserIntent.putExtra(Intent.EXTRA_INTENT, intents.remove(0));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) (intents.toArray(new Parcelable[0])));
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
         UnityPlayer.currentActivity.startActivityForResult(chooserIntent, 0);
     }
 
@@ -98,7 +98,7 @@ public class SocialShareSender {
         chooserIntent.setAction(Intent.ACTION_CHOOSER);
         // Same rule as in Share: an empty target list throws here.
         chooserIntent.putExtra(Intent.EXTRA_INTENT, intents.remove(0));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) (intents.toArray(new Parcelable[0])));
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
         UnityPlayer.currentActivity.startActivityForResult(chooserIntent, 0);
     }
 }
